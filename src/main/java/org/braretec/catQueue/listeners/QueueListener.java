@@ -23,7 +23,7 @@ public class QueueListener {
 
     @Subscribe
     public void onDisconnect(DisconnectEvent event) {
-        queueManager.saveGraceOnDisconnect(event.getPlayer().getUniqueId(), config.graceMinutes());
+        queueManager.saveGraceOnDisconnect(event.getPlayer().getUniqueId(), config.getGraceMinutesEffective());
         logger.debug("Saved grace for {} on disconnect.", event.getPlayer().getUsername());
         if (config.featureDiscord()) {
             try { discordNotifier.send("Left queue (grace): " + event.getPlayer().getUsername()); } catch (Exception ignored) {}

@@ -24,13 +24,14 @@ public class NbsParser {
     public NbsSong parse(File file) throws IOException {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
             int first = readShortLE(in);
-            // A first short of 0xFFFF selects the layout with per-note velocity, panning and pitch
-            // plus layer metadata. Any other value is taken as the legacy song length.
-            boolean isV5 = first == 0xFFFF;
+            // A first short of 0 marks the current format, which has a version byte; from version 4
+            // each note also holds velocity, panning and pitch. Any other value is the legacy song
+            // length.
+            boolean isV5 = first == 0;
             if (isV5) {
                 int version = in.readUnsignedByte();
                 int vanillaInstruments = in.readUnsignedByte();
-                int songLengthTicks = readIntLE(in);
+                int songLengthTicks = version >= 3 ? readShortLE(in) : 0;
                 int layers = readShortLE(in);
                 String title = readString(in);
                 String author = readString(in);
@@ -43,7 +44,8 @@ public class NbsParser {
                 NbsSong song = new NbsSong();
                 song.setTempoTps(tps);
                 song.initLayers(Math.max(0, layers));
-                return parseNotesAndLayers(in, song, true, layers);
+                skipHeaderRest(in, version);
+                return parseNotesAndLayers(in, song, version, layers);
             } else {
                 // Legacy: the first short was the song length
                 int layers = readShortLE(in);
@@ -52,11 +54,13 @@ public class NbsParser {
                 String originalAuthor = readString(in);
                 String description = readString(in);
                 int tempoHundredths = readShortLE(in);
-                // The legacy tempo is read only to advance the stream, so the song keeps NbsSong's
-                // 10 tps default.
+                // The legacy layout is read as version 0: no loop fields, plain notes, and layer
+                // blocks of a name and a volume.
                 NbsSong song = new NbsSong();
+                song.setTempoTps(Math.max(1.0f, tempoHundredths / 100.0f));
                 song.initLayers(Math.max(0, layers));
-                return parseNotesAndLayers(in, song, false, layers);
+                skipHeaderRest(in, 0);
+                return parseNotesAndLayers(in, song, 0, layers);
             }
         } catch (EOFException eof) {
             logger.debug("NBS parse reached EOF early: {}", eof.toString());
@@ -89,6 +93,16 @@ public class NbsParser {
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
+    /**
+     * Skips the header fields after the tempo: auto-save, auto-save minutes, time signature, five
+     * int32 statistics, the imported file name, and from version 4 the loop fields.
+     */
+    private void skipHeaderRest(DataInputStream in, int version) throws IOException {
+        in.readFully(new byte[3 + 5 * 4]);
+        readString(in);
+        if (version >= 4) in.readFully(new byte[4]);
+    }
+
     private int readIntLE(DataInputStream in) throws IOException {
         int b1 = in.readUnsignedByte();
         int b2 = in.readUnsignedByte();
@@ -98,7 +112,7 @@ public class NbsParser {
         return (b4 << 24) | (b3 << 16) | (b2 << 8) | b1;
     }
 
-    private NbsSong parseNotesAndLayers(DataInputStream in, NbsSong song, boolean isV5, int layers) throws IOException {
+    private NbsSong parseNotesAndLayers(DataInputStream in, NbsSong song, int version, int layers) throws IOException {
         // Tick and layer jumps are deltas starting from -1, so a first jump of 1 lands on index 0.
         // A zero jump ends the tick list or the current tick's layers.
         int currentTick = -1;
@@ -117,7 +131,7 @@ public class NbsParser {
                 currentLayer += jumpLayers;
                 int instrument = in.readUnsignedByte();
                 int key = in.readUnsignedByte();
-                if (isV5) {
+                if (version >= 4) {
                     try {
                         int velocity = in.readUnsignedByte();
                         int panning = in.readByte(); // signed
@@ -135,17 +149,18 @@ public class NbsParser {
                 }
             }
         }
-        // Layer meta blocks (V5): volume and panning per layer
-        if (isV5 && layers > 0) {
-            // Each layer block holds a name, a lock byte, a volume and a pan. If the file is
-            // truncated, the remaining layers keep their defaults, and a missing pan becomes 0.
+        // Layer meta blocks: volume and panning per layer
+        if (layers > 0) {
+            // Each layer block holds a name, a lock byte (version 4 on), a volume and a pan
+            // (version 2 on). If the file is truncated, the remaining layers keep their defaults,
+            // and a missing pan becomes 0.
             for (int i = 0; i < layers; i++) {
                 try {
                     /* name */ readString(in);
-                    /* lock */ in.readUnsignedByte();
+                    if (version >= 4) /* lock */ in.readUnsignedByte();
                     int vol = in.readUnsignedByte();
                     int pan = 0;
-                    try { pan = in.readByte(); } catch (EOFException e) { pan = 0; }
+                    try { if (version >= 2) pan = in.readByte(); } catch (EOFException e) { pan = 0; }
                     song.setLayerMeta(i, vol, pan);
                 } catch (EOFException eof) {
                     break; // leniently stop if file ends prematurely

@@ -359,7 +359,7 @@ public class AutoscalerService {
         if (config.pteroDryRun()) {
             return "stopped";
         }
-        String url = trimSlash(config.pteroBaseUrl()) + "/api/client/servers/" + id;
+        String url = trimSlash(config.pteroBaseUrl()) + "/api/client/servers/" + id + "/resources";
         HttpRequest req = HttpRequest.newBuilder(URI.create(url))
                 .header("Authorization", "Bearer " + config.pteroApiKey())
                 .header("Accept", "application/json")
