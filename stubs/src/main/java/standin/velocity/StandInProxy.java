@@ -76,6 +76,7 @@ public class StandInProxy implements ProxyServer, EventManager, CommandManager, 
     private final ConsoleCommandSource console = new ConsoleCommandSource() {
         @Override public boolean hasPermission(String permission) { return true; }
         @Override public void sendMessage(Component message) { out.accept("[console] " + plain(message)); }
+        @Override public String toString() { return "console"; }
     };
 
     /**
