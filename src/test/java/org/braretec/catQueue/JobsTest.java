@@ -221,7 +221,6 @@ class JobsTest {
         assertEquals("[console] Decay: enabled=true, minutesPerStep=5, amountPerStep=3, minPriority=2", p.last("queueadmin decay show"));
         p.tick(Duration.ofMinutes(1));
         p.tick(Duration.ofMinutes(1));
-        p.proxy.shutdown();
         String saved = Files.readString(p.data.resolve("queue_state.csv"));
         assertTrue(saved.contains(id("Alice") + ",7,") && saved.contains(id("Bob") + ",2,") && saved.contains(id("Carol") + ",10,"), saved);
 
