@@ -215,14 +215,16 @@ public class StandInProxy implements ProxyServer, EventManager, CommandManager, 
         return player;
     }
 
-    private void execute(CommandSource source, String cmdLine) {
+    /** Runs a command line as the source; returns false when no command has that alias. */
+    private boolean execute(CommandSource source, String cmdLine) {
         String[] words = cmdLine.split("\\s+");
         SimpleCommand command = commands.get(words[0].toLowerCase());
         if (command == null) {
             out.accept("Unknown command: " + cmdLine);
-            return;
+            return false;
         }
         command.execute(new Invocation(source, Arrays.copyOfRange(words, 1, words.length)));
+        return true;
     }
 
     private static String plain(Component component) {
@@ -262,8 +264,7 @@ public class StandInProxy implements ProxyServer, EventManager, CommandManager, 
 
     @Override
     public CompletableFuture<Boolean> executeAsync(CommandSource source, String cmdLine) {
-        execute(source, cmdLine);
-        return CompletableFuture.completedFuture(commands.containsKey(cmdLine.split("\\s+")[0].toLowerCase()));
+        return CompletableFuture.completedFuture(execute(source, cmdLine));
     }
 
     // ---- Scheduler ----
