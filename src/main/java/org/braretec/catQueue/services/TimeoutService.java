@@ -58,7 +58,7 @@ public class TimeoutService {
             if (waited >= kickSec) {
                 // Removed from the queue even if the player is not online to disconnect.
                 queueManager.remove(uuid);
-                server.getPlayer(uuid).ifPresent(p -> p.disconnect(Component.text(config.msgRemoved())));
+                server.getPlayer(uuid).ifPresent(p -> p.disconnect(Component.text(MessageUtil.apply(config.msgRemoved(), Map.of()))));
                 if (config.featureDiscord() && discordNotifier != null) {
                     // Looked up after the disconnect, so the name can fall back to the UUID
                     // string.
