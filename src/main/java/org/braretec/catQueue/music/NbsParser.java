@@ -145,7 +145,8 @@ public class NbsParser {
                         return song;
                     }
                 } else {
-                    song.addNote(currentTick, instrument, key);
+                    // Older notes have no velocity or fine pitch, but keep their layer's volume.
+                    song.addNote(currentTick, instrument, key, 100, currentLayer, 0);
                 }
             }
         }

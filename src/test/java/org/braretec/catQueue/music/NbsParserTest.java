@@ -71,7 +71,7 @@ public class NbsParserTest {
         assertEquals(List.of(0, 45, 1, 57), List.of(song.eventsAt(0).get(0).instrument, song.eventsAt(0).get(0).key,
                 song.eventsAt(0).get(1).instrument, song.eventsAt(0).get(1).key));
         assertEquals(7, song.eventsAt(3).get(0).instrument);
-        assertEquals(100, song.layerVolume(0));
-        assertEquals(50, song.layerVolume(1));
+        assertEquals(100, song.layerVolume(song.eventsAt(0).get(0).layer));
+        assertEquals(50, song.layerVolume(song.eventsAt(3).get(0).layer));
     }
 }
