@@ -77,7 +77,7 @@ class AutoscalerTest {
 
     @Test
     void applicationApiCreatesALobbyWhenNoServerIsStopped(@TempDir Path dir) throws Exception {
-        AutoscalerService autoscaler = autoscaler(dir, "  nodes:\n    n1:\n      maxLobbies: 3\n      nodeId: 4\n      serverIds: [a1]\n  application:\n    enabled: true\n    env: ['A=1=2', 'bad']\n");
+        AutoscalerService autoscaler = autoscaler(dir, "  nodes:\n    n1:\n      maxLobbies: 3\n      nodeId: 4\n      serverIds: [a1]\n  application:\n    enabled: true\n    baseUrl: ''\n    env: ['A=1=2', 'bad']\n");
         panel.states.put("a1", "running");
         autoscaler.tick();
         String create = panel.requests.get(panel.requests.size() - 1);

@@ -371,10 +371,9 @@ public class ConfigManager {
     // Pterodactyl Application API (server creation)
     public boolean pteroAppEnabled() { return node("pterodactyl", "application", "enabled").getBoolean(false); }
     /**
-     * Falls back to pterodactyl.baseUrl only when the key is absent. A key present with an empty
-     * string returns the empty string.
+     * Falls back to pterodactyl.baseUrl when the key is absent or blank.
      */
-    public String pteroAppBaseUrl() { return node("pterodactyl", "application", "baseUrl").getString(pteroBaseUrl()); }
+    public String pteroAppBaseUrl() { String url = node("pterodactyl", "application", "baseUrl").getString(""); return url.isBlank() ? pteroBaseUrl() : url; }
     public String pteroAppApiKey() { return node("pterodactyl", "application", "apiKey").getString(""); }
     public int pteroAppNestId() { return node("pterodactyl", "application", "nestId").getInt(0); }
     public int pteroAppEggId() { return node("pterodactyl", "application", "eggId").getInt(0); }
@@ -531,7 +530,7 @@ public class ConfigManager {
         "# Analytics database for metrics/leaderboards",
         "database:",
         "  enabled: false",
-        "  jdbcUrl: ''      # e.g. jdbc:sqlite:plugins/CatQueue/catqueue.db or jdbc:mysql://host/db",
+        "  jdbcUrl: ''      # e.g. jdbc:sqlite:plugins/catqueue/catqueue.db or jdbc:mysql://host/db",
         "  username: ''",
         "  password: ''",
         "  tablePrefix: 'catqueue_'",
