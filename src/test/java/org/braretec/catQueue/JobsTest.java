@@ -105,15 +105,19 @@ class JobsTest {
     }
 
     @Test
-    void graceKeepsThePlaceForTheAdminMinutesAndThenExpires(@TempDir Path dir) throws Exception {
-        Proxy p = new Proxy(dir, "queue:\n  graceMinutes: 0\n");
+    void graceKeepsThePlaceForTheAdminMinutesAndThenExpiresAndAFreshJoinDecaysAfresh(@TempDir Path dir) throws Exception {
+        queueState(dir, "Dave", 100, 35 * 60, "Erin", 9, 0);
+        Proxy p = new Proxy(dir, "queue:\n  graceMinutes: 0\npriority:\n  decay:\n    minutesPerStep: 1\n    minPriority: 9\n");
+        p.tick(Duration.ofMinutes(1));
+        p.run("login Dave", "connect Dave lobby", "quit Dave", "login Dave catqueue.vip");
         p.run("queueadmin grace set 5", "login Alice", "login Bob", "login Carol", "quit Alice",
                 "queueadmin grace set 0", "quit Bob");
         Thread.sleep(61_000);
         p.tick(Duration.ofMinutes(1));
         p.run("login Alice", "login Bob");
-        assertEquals("[Alice] Queue position: 1 | ETA: 0m 3s", p.last("as Alice queue"));
-        assertEquals("[Bob] Queue position: 3 | ETA: 0m 9s", p.last("as Bob queue"));
+        assertEquals("[Dave] Queue position: 2 | ETA: 2m 0s", p.last("as Dave queue"));
+        assertEquals("[Alice] Queue position: 3 | ETA: 3m 0s", p.last("as Alice queue"));
+        assertEquals("[Bob] Queue position: 5 | ETA: 5m 0s", p.last("as Bob queue"));
     }
 
     @Test
@@ -246,9 +250,9 @@ class JobsTest {
     @Test
     void timeoutsWarnThenKick(@TempDir Path dir) throws Exception {
         queueState(dir, "Alice", 0, 700, "Bob", 0, 1000, "Carol", 0, 10);
-        Proxy p = new Proxy(dir, "messages:\n  notifyIntervalTicks: 1\n");
+        Proxy p = new Proxy(dir, "messages:\n  notifyIntervalTicks: 1\n  removed: '&cYou were removed from the queue.'\n");
         p.run("login Alice", "login Bob", "login Carol");
-        assertEquals(List.of("[Alice] You have been in queue too long. You will be removed soon.", "[Bob kicked] You were removed from the queue."),
+        assertEquals(List.of("[Alice] You have been in queue too long. You will be removed soon.", "[Bob kicked] \u00a7cYou were removed from the queue."),
                 p.tick(Duration.ofSeconds(5)).stream().sorted().toList());
         assertEquals("[console] Queue size: 2", p.last("queueadmin size"));
     }
@@ -259,12 +263,16 @@ class JobsTest {
         p.run("login Alice", "login Bob", "connect Alice lobby");
         p.tick(Duration.ofSeconds(60));
         assertTrue(Files.readString(p.data.resolve("queue_state.csv")).contains(id("Bob") + ",0,"));
-        p.run("login Carol");
+        p.run("login Carol", "login Dan", "login Eve", "login Vic catqueue.vip");
         p.proxy.shutdown();
         assertTrue(Files.readString(p.data.resolve("leaderboard.csv")).contains(id("Alice") + ","));
         Proxy again = new Proxy(dir, null);
-        assertEquals("[console] Queue size: 2", again.last("queueadmin size"));
+        assertEquals("[console] Queue size: 5", again.last("queueadmin size"));
         assertTrue(again.last("queuetop").contains("#1  " + id("Alice")));
+        again.run("login Eve", "login Dan", "login Carol", "login Bob", "login Vic");
+        assertEquals(List.of("[Vic] Queue position: 1 | ETA: 0m 3s", "[Bob] Queue position: 2 | ETA: 0m 6s", "[Carol] Queue position: 3 | ETA: 0m 9s",
+                "[Dan] Queue position: 4 | ETA: 0m 12s", "[Eve] Queue position: 5 | ETA: 0m 15s"),
+                again.run("as Vic queue", "as Bob queue", "as Carol queue", "as Dan queue", "as Eve queue"));
     }
 
     @Test

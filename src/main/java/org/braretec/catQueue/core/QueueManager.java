@@ -158,9 +158,10 @@ public class QueueManager {
     }
 
     public void enqueue(UUID uuid, int priority) {
-        // Duplicate joins are ignored. A fresh enqueue resets joinedAt to now.
+        // Duplicate joins are ignored. A fresh enqueue resets joinedAt to now and the decay steps.
         if (isQueued(uuid)) return;
         QueueEntry entry = new QueueEntry(uuid, priority);
+        lastDecayMinuteApplied.remove(uuid);
         queues.computeIfAbsent(priority, k -> new ConcurrentLinkedQueue<>()).add(entry);
         playerPriority.put(uuid, priority);
         entriesByUuid.put(uuid, entry);
@@ -235,8 +236,11 @@ public class QueueManager {
         return playerPriority.size();
     }
 
+    /** Queue order: highest priority first, first come first within a priority. */
     public List<UUID> listQueued() {
-        return new ArrayList<>(playerPriority.keySet());
+        List<UUID> out = new ArrayList<>();
+        for (Queue<QueueEntry> q : queues.values()) q.forEach(e -> out.add(e.uuid));
+        return out;
     }
 
     public Optional<QueueEntry> getEntry(UUID uuid) {
