@@ -73,6 +73,12 @@ class AutoscalerTest {
         panel.states.put("b2", "running");
         autoscaler.tick();
         assertEquals(Map.of("a1", "offline", "b2", "running"), panel.states);
+        AutoscalerService nodes = autoscaler(dir.resolve("nodes"), "  nodes:\n    n1:\n      maxLobbies: 2\n      serverIds: [c3, d4]\n"
+                + "  scale:\n    utilizationPercentThreshold: 101\n    downUtilizationPercentThreshold: 100\n");
+        panel.states.put("c3", "running");
+        panel.states.put("d4", "running");
+        nodes.tick();
+        assertEquals(List.of("offline", "running"), List.of(panel.states.get("c3"), panel.states.get("d4")));
     }
 
     @Test

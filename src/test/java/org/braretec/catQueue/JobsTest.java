@@ -56,6 +56,9 @@ class JobsTest {
         assertEquals("[Carol] \u00a7aYou entered the queue. Position: 2 (ETA 6s)", p.last("login Carol"));
         p.run("quit Carol", "login Carol");
         assertEquals("[Carol] Queue position: 2 | ETA: 0m 6s", p.last("as Carol queue"));
+        Files.createDirectories(dir.resolve("bad/plugins/catqueue"));
+        Files.writeString(dir.resolve("bad/plugins/catqueue/config.yml"), "queue: [\n");
+        assertEquals("[console] Queue size: 1", new Proxy(dir.resolve("bad"), null).last("login Ann", "queueadmin size"));
     }
 
     @Test
@@ -128,7 +131,7 @@ class JobsTest {
         assertEquals("[Bob] \u00a76Priority applied. Position: 1", p.last("as Bob queue skip"));
         assertEquals("[Carol] You don't have permission to skip.", p.last("as Carol queue skip"));
         p.run("queueadmin remove Alice");
-        assertEquals(List.of("[Alice] \u00a76Priority applied. Position: -1", "[Alice] You are not in the queue."), p.run("as Alice queue skip"));
+        assertEquals(List.of("[Alice] You are not in the queue."), p.run("as Alice queue skip"));
         assertEquals("[Alice] You are not in the queue.", p.last("as Alice queue"));
         assertEquals("[console] This command is for players.", p.last("queue"));
     }
@@ -181,6 +184,7 @@ class JobsTest {
         Proxy p = new Proxy(dir, "music:\n  enabled: true\n  tempoTicks: 1\n");
         p.run("login Alice");
         assertEquals("[console] Songs: new.nbs, old.nbs", p.last("queuemusic list"));
+        assertEquals("[Alice] You don't have permission to change the queue music.", p.last("as Alice queuemusic play old.nbs"));
         assertEquals("[console] Now playing: new.nbs", p.last("queuemusic play new.nbs"));
         assertEquals(List.of("[Alice sound] minecraft:block.note_block.harp 0.8 1.0", "[Alice sound] minecraft:block.note_block.bass 0.2 2.0"),
                 p.tick(Duration.ofMillis(50)));
@@ -195,6 +199,7 @@ class JobsTest {
     void queueAdminCommandsAndArgumentErrors(@TempDir Path dir) throws Exception {
         Proxy p = new Proxy(dir, null);
         p.run("login Alice", "login Bob", "login Carol staff", "login Dan");
+        assertEquals("[Alice] You don't have permission to use this command.", p.last("as Alice queueadmin clear"));
         assertEquals("[console] Reprioritized 1 players with permission 'staff' by +5", p.last("queueadmin reprioritize staff 5"));
         assertEquals("[console] Dequeued: " + id("Carol"), p.last("queueadmin next"));
         assertEquals("[console] Removed from queue.", p.last("queueadmin remove Bob"));

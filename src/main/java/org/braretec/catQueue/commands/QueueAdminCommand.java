@@ -35,6 +35,10 @@ public class QueueAdminCommand implements SimpleCommand {
 
     @Override
     public void execute(Invocation invocation) {
+        if (!invocation.source().hasPermission("catqueue.admin")) {
+            invocation.source().sendMessage(Component.text("You don't have permission to use this command."));
+            return;
+        }
         String[] args = invocation.arguments();
         if (args.length == 0) {
             invocation.source().sendMessage(Component.text(

@@ -41,8 +41,9 @@ public class QueueCommand implements SimpleCommand {
                         config.msgPriorityJoin(),
                         ph
                 );
-                player.sendMessage(Component.text(msg));
-                if (!ok) {
+                if (ok) {
+                    player.sendMessage(Component.text(msg));
+                } else {
                     player.sendMessage(Component.text("You are not in the queue."));
                 }
                 return;

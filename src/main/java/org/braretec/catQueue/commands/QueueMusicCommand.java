@@ -22,6 +22,11 @@ public class QueueMusicCommand implements SimpleCommand {
             invocation.source().sendMessage(Component.text("Usage: /queuemusic <list|play <song.nbs>|stop>"));
             return;
         }
+        // Listing is open to all; playing and stopping change the music for everyone.
+        if (!args[0].equalsIgnoreCase("list") && !invocation.source().hasPermission("catqueue.music")) {
+            invocation.source().sendMessage(Component.text("You don't have permission to change the queue music."));
+            return;
+        }
         switch (args[0].toLowerCase()) {
             case "list" -> {
                 List<String> files = musicService.listSongs();

@@ -34,8 +34,8 @@ public class QueueTopCommand implements SimpleCommand {
         }
         // Fetch only enough rows to cover the requested page, capped at 1000. For example, page 3
         // with size 10 fetches 30 rows and shows rows 21 to 30. Pages past row 1000 get "No
-        // entries".
-        int upto = Math.min(1000, page * size);
+        // entries". The products are taken in long so that large arguments cannot wrap.
+        int upto = (int) Math.min(1000L, (long) page * size);
         List<Map.Entry<UUID, Long>> top = leaderboardService.getTop(upto);
 
         if (top.isEmpty()) {
@@ -43,7 +43,7 @@ public class QueueTopCommand implements SimpleCommand {
             return;
         }
 
-        int start = Math.min(top.size(), (page - 1) * size);
+        int start = (int) Math.min(top.size(), (long) (page - 1) * size);
         int end = Math.min(top.size(), start + size);
         if (start >= end) {
             invocation.source().sendMessage(Component.text("No entries for this page."));

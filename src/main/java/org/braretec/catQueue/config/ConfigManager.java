@@ -73,8 +73,9 @@ public class ConfigManager {
 
     /**
      * Reads config.yml, creating it from DEFAULT_CONFIG only when it is absent. I/O errors are
-     * logged, not thrown, and root then keeps its previous value. Calling this again replaces root
-     * with a fresh read.
+     * logged, not thrown, and root then keeps its previous value, or is an empty tree on the first
+     * load so that every getter returns its default. Calling this again replaces root with a fresh
+     * read.
      */
     public void load() {
         try {
@@ -103,6 +104,7 @@ public class ConfigManager {
             }
         } catch (IOException e) {
             logger.error("Failed to load config: {}", e.toString());
+            if (root == null) root = CommentedConfigurationNode.root();
         }
     }
 

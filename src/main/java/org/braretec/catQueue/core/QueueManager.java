@@ -393,5 +393,7 @@ public class QueueManager {
         long now = System.currentTimeMillis() / 1000L;
         // Drops only expired records. Unexpired ones stay until they are restored or expire.
         grace.entrySet().removeIf(e -> now > e.getValue().expireAtEpochSec);
+        // Decay step markers are kept only for queued players and unexpired grace records.
+        lastDecayMinuteApplied.keySet().removeIf(u -> !playerPriority.containsKey(u) && !grace.containsKey(u));
     }
 }

@@ -161,7 +161,8 @@ public class NbsParser {
                     if (version >= 4) /* lock */ in.readUnsignedByte();
                     int vol = in.readUnsignedByte();
                     int pan = 0;
-                    try { if (version >= 2) pan = in.readByte(); } catch (EOFException e) { pan = 0; }
+                    // Stereo is stored as 0..200 with 100 at the centre.
+                    try { if (version >= 2) pan = in.readUnsignedByte() - 100; } catch (EOFException e) { pan = 0; }
                     song.setLayerMeta(i, vol, pan);
                 } catch (EOFException eof) {
                     break; // leniently stop if file ends prematurely

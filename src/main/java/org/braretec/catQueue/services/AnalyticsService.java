@@ -51,8 +51,8 @@ public class AnalyticsService implements AutoCloseable {
             logger.info("AnalyticsService initialized using {}", url);
         } catch (SQLException e) {
             logger.warn("AnalyticsService init failed: {}", e.toString());
-            // Resetting conn keeps recordWait and close inert after a failed init.
-            this.conn = null;
+            // close() shuts the connection and resets conn, so recordWait and close stay inert.
+            close();
         }
     }
 

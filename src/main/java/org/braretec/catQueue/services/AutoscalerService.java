@@ -311,10 +311,10 @@ public class AutoscalerService {
             try {
                 List<String> allIds = getNodeAllServerIds(node.name, node.serverIds);
                 int running = countRunning(allIds);
-                int minLobbies = node.maxLobbies; // mínimo desde maxLobbies
-                // A node is reduced only while it runs more than this bound. A bound of 0 or less
-                // leaves the node out of this pass.
-                if (minLobbies > 0 && running > minLobbies) {
+                int minLobbies = 1; // mínimo de una sala encendida por nodo
+                // A node is reduced only while it runs more than this bound; its configured and
+                // dynamically created servers are both candidates.
+                if (running > minLobbies) {
                     // Podemos apagar una sala de este nodo
                     for (String id : allIds) {
                         try {

@@ -61,6 +61,7 @@ public class NbsParserTest {
         NbsSong.NoteEvent last = song.eventsAt(3).get(0);
         assertEquals(List.of(7, 33, 1, -10), List.of(last.instrument, last.key, last.layer, last.fineCents));
         assertEquals(50, song.layerVolume(1));
+        assertEquals(0, song.layerPan(1));
     }
 
     @Test
