@@ -9,7 +9,6 @@ import java.util.Map;
 
 import net.kyori.adventure.text.Component;
 
-import org.braretec.catQueue.CatQueue;
 import org.braretec.catQueue.config.ConfigManager;
 import org.braretec.catQueue.core.QueueManager;
 import org.braretec.catQueue.util.MessageUtil;
@@ -59,7 +58,7 @@ public class QueueCommand implements SimpleCommand {
         }
         int pos = queueManager.getPosition(player.getUniqueId());
         int slotsPerMinute = config.slotsPerMinute();
-        String targetName = CatQueue.class != null ? config.pteroUtilizationTargetServer() : "";
+        String targetName = config.pteroUtilizationTargetServer();
         Duration eta = queueManager.estimateWait(player.getUniqueId(), slotsPerMinute, targetName);
         long m = eta.toMinutes();
         long s = eta.minusMinutes(m).getSeconds();
