@@ -78,7 +78,7 @@ public class ConnectListener {
         Map<String,String> ph = new HashMap<>();
         ph.put("position", String.valueOf(pos));
         ph.put("eta", MessageUtil.humanize(eta));
-        String msg = restored ? MessageUtil.apply(config.msgJoin(), ph) : MessageUtil.apply(config.msgJoin(), ph);
+        String msg = MessageUtil.apply(config.msgJoin(), ph);
         player.sendMessage(Component.text(msg));
 
         if (config.featureDiscord()) {
@@ -114,7 +114,7 @@ public class ConnectListener {
 
         queueManager.getEntry(player.getUniqueId()).ifPresent(e -> {
             // The wait is measured from the entry's joinedAt.
-            Duration waited = Duration.between(e.joinedAt, java.time.Instant.now());
+            Duration waited = Duration.between(e.joinedAt, Instant.now());
             String nice = MessageUtil.humanize(waited);
             player.sendMessage(Component.text("Thanks for waiting ~" + nice + ". Enjoy!"));
 
