@@ -196,7 +196,7 @@ public class CatQueue {
         if (configManager.infoEnabled()) {
             // The messages are copied once at startup. Later changes to the config's list do not
             // reach this broadcast.
-            java.util.ArrayList<String> msgs = new java.util.ArrayList<>(new java.util.LinkedList<>(configManager.infoMessages()));
+            java.util.ArrayList<String> msgs = new java.util.ArrayList<>(configManager.infoMessages());
             if (!msgs.isEmpty()) {
                 server.getScheduler()
                         .buildTask(this, () -> {

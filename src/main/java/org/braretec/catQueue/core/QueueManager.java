@@ -132,7 +132,7 @@ public class QueueManager {
         } else if (emaRatePerMinute > 0.0) {
             rate = emaRatePerMinute;
         } else {
-            rate = (double) slotRatePerMinute;
+            rate = slotRatePerMinute;
         }
 
         // The floor of 0.001 prevents division by zero. For example, position 5 at 2 services per

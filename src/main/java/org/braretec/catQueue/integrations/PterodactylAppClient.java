@@ -104,8 +104,7 @@ public class PterodactylAppClient {
             String id = findStringField(body, "identifier");
             // An empty identifier falls through to uuid, which may itself be null.
             if (id != null && !id.isEmpty()) return id;
-            id = findStringField(body, "uuid");
-            return id;
+            return findStringField(body, "uuid");
         } catch (Exception ex) {
             logger.warn("Pterodactyl Application parse error: {}", ex.toString());
             return null;

@@ -374,8 +374,7 @@ public class AutoscalerService {
         }
         try {
             JsonNode root = objectMapper.readTree(resp.body());
-            String s = findStringField(root, "current_state");
-            return s;
+            return findStringField(root, "current_state");
         } catch (Exception ex) {
             logger.debug("Pterodactyl GET state parse error: {}", ex.toString());
             return null;
