@@ -64,7 +64,7 @@ public class QueueManager {
     private final Map<String, Long> lastServiceEpochSecByServer = new ConcurrentHashMap<>();
 
     // --- Priority decay state ---
-    private final Map<UUID, Integer> lastDecayMinuteApplied = new ConcurrentHashMap<>();
+    private final Map<UUID, Integer> lastDecayStepApplied = new ConcurrentHashMap<>();
 
     // --- Grace rejoin store ---
     private static class GraceRec {
@@ -161,7 +161,7 @@ public class QueueManager {
         // Duplicate joins are ignored. A fresh enqueue resets joinedAt to now and the decay steps.
         if (isQueued(uuid)) return;
         QueueEntry entry = new QueueEntry(uuid, priority);
-        lastDecayMinuteApplied.remove(uuid);
+        lastDecayStepApplied.remove(uuid);
         queues.computeIfAbsent(priority, k -> new ConcurrentLinkedQueue<>()).add(entry);
         playerPriority.put(uuid, priority);
         entriesByUuid.put(uuid, entry);
@@ -337,7 +337,7 @@ public class QueueManager {
             if (curPr == null) continue;
 
             long minutes = Duration.between(qe.joinedAt, Instant.now()).toMinutes();
-            int lastApplied = lastDecayMinuteApplied.getOrDefault(uuid, -1);
+            int lastApplied = lastDecayStepApplied.getOrDefault(uuid, -1);
 
             // how many full decay steps have elapsed since join
             if (minutes >= minutesPerStep && (int) (minutes / minutesPerStep) > lastApplied) {
@@ -356,7 +356,7 @@ public class QueueManager {
                     affected++;
                     logger.debug("Priority decay: {} {}->{} (minutes since join: {})", uuid, curPr, newPriority, minutes);
                 }
-                lastDecayMinuteApplied.put(uuid, (int) (minutes / minutesPerStep));
+                lastDecayStepApplied.put(uuid, (int) (minutes / minutesPerStep));
             }
         }
         return affected;
@@ -394,6 +394,6 @@ public class QueueManager {
         // Drops only expired records. Unexpired ones stay until they are restored or expire.
         grace.entrySet().removeIf(e -> now > e.getValue().expireAtEpochSec);
         // Decay step markers are kept only for queued players and unexpired grace records.
-        lastDecayMinuteApplied.keySet().removeIf(u -> !playerPriority.containsKey(u) && !grace.containsKey(u));
+        lastDecayStepApplied.keySet().removeIf(u -> !playerPriority.containsKey(u) && !grace.containsKey(u));
     }
 }
