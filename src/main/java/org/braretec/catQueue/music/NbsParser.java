@@ -27,8 +27,8 @@ public class NbsParser {
             // A first short of 0 marks the current format, which has a version byte; from version 4
             // each note also holds velocity, panning and pitch. Any other value is the legacy song
             // length.
-            boolean isV5 = first == 0;
-            if (isV5) {
+            boolean isCurrentFormat = first == 0;
+            if (isCurrentFormat) {
                 int version = in.readUnsignedByte();
                 int vanillaInstruments = in.readUnsignedByte();
                 int songLengthTicks = version >= 3 ? readShortLE(in) : 0;
