@@ -31,7 +31,7 @@ public class MusicService {
      */
     private final java.util.Set<java.util.UUID> muted = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final java.nio.file.Path dataDirectory;
-    private int idx = 0;
+    private int melodyIndex = 0;
     private org.braretec.catQueue.music.NbsSong currentSong = null;
     private int songTick = 0;
     /**
@@ -129,8 +129,8 @@ public class MusicService {
         java.util.List<Integer> notes = config.musicNotes();
         if (notes == null || notes.isEmpty()) return;
         // The modulo keeps the index in range even if the configured list shrinks between calls.
-        int note = notes.get(idx % notes.size());
-        idx++;
+        int note = notes.get(melodyIndex % notes.size());
+        melodyIndex++;
         float volume = Math.max(0f, Math.min(1f, config.musicVolume()));
         float pitch = noteToPitch(note);
 
@@ -157,7 +157,7 @@ public class MusicService {
             // keeps playing.
             currentSong = song;
             songTick = 0;
-            idx = 0;
+            melodyIndex = 0;
             return true;
         } catch (Exception ex) {
             logger.warn("Failed to load NBS song {}: {}", name, ex.toString());
@@ -167,7 +167,7 @@ public class MusicService {
 
     /** Stop any active NBS song and revert to the fallback melody. */
     public void stopSong() {
-        // idx is kept, so the fallback melody resumes where it left off.
+        // melodyIndex is kept, so the fallback melody resumes where it left off.
         currentSong = null;
         songTick = 0;
     }
