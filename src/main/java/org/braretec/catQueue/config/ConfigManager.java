@@ -232,7 +232,7 @@ public class ConfigManager {
      * strings returns the full default.
      */
     public List<String> infoMessages() {
-        java.util.List<String> def = java.util.List.of(
+        List<String> def = List.of(
                 "Tip: Join our Discord for updates!",
                 "Did you know? Cats sleep 12-16 hours a day.",
                 "Server news: Events every weekend!"
@@ -293,8 +293,8 @@ public class ConfigManager {
     /**
      * An absent or unreadable list yields an empty pool.
      */
-    public java.util.List<String> pteroServerIds() {
-        java.util.List<String> def = java.util.List.of();
+    public List<String> pteroServerIds() {
+        List<String> def = List.of();
         try {
             return node("pterodactyl", "serverIds").getList(String.class, def);
         } catch (SerializationException e) {
@@ -334,9 +334,9 @@ public class ConfigManager {
     public static class NodeDef {
         public final String name;
         public final int maxLobbies;
-        public final java.util.List<String> serverIds;
+        public final List<String> serverIds;
         public final int nodeId; // Pterodactyl Application Node ID for creation
-        public NodeDef(String name, int maxLobbies, java.util.List<String> serverIds, int nodeId) {
+        public NodeDef(String name, int maxLobbies, List<String> serverIds, int nodeId) {
             this.name = name; this.maxLobbies = maxLobbies; this.serverIds = serverIds; this.nodeId = nodeId;
         }
     }
@@ -345,8 +345,8 @@ public class ConfigManager {
      * maxLobbies or nodeId reads as 0. An exception stops the loop but keeps the entries collected
      * so far, so the result may be partial or empty, never null.
      */
-    public java.util.List<NodeDef> pteroNodes() {
-        java.util.List<NodeDef> out = new java.util.ArrayList<>();
+    public List<NodeDef> pteroNodes() {
+        List<NodeDef> out = new java.util.ArrayList<>();
         try {
             java.util.Map<Object, CommentedConfigurationNode> m = node("pterodactyl", "nodes").childrenMap();
             if (m != null) {
@@ -354,13 +354,13 @@ public class ConfigManager {
                     String name = String.valueOf(e.getKey());
                     CommentedConfigurationNode cn = e.getValue();
                     int max = cn.node("maxLobbies").getInt(0);
-                    java.util.List<String> ids;
+                    List<String> ids;
                     try {
                         // A value that cannot be read as a string list falls back to an empty list
                         // for this node only.
-                        ids = cn.node("serverIds").getList(String.class, java.util.List.of());
+                        ids = cn.node("serverIds").getList(String.class, List.of());
                     } catch (SerializationException ex) {
-                        ids = java.util.List.of();
+                        ids = List.of();
                     }
                     int nodeId = cn.node("nodeId").getInt(0);
                     out.add(new NodeDef(name, max, ids, nodeId));
@@ -386,8 +386,8 @@ public class ConfigManager {
     /**
      * An absent or unreadable env list yields an empty list.
      */
-    public java.util.List<String> pteroAppEnvList() {
-        java.util.List<String> def = java.util.List.of();
+    public List<String> pteroAppEnvList() {
+        List<String> def = List.of();
         try {
             return node("pterodactyl", "application", "env").getList(String.class, def);
         } catch (SerializationException e) {
@@ -401,8 +401,8 @@ public class ConfigManager {
     /**
      * A list that fails to read as strings falls back to the single default command.
      */
-    public java.util.List<String> rewardCommands() {
-        java.util.List<String> def = java.util.List.of("tell %player% Thanks for waiting %wait_seconds%s!");
+    public List<String> rewardCommands() {
+        List<String> def = List.of("tell %player% Thanks for waiting %wait_seconds%s!");
         try {
             return node("rewards", "commands").getList(String.class, def);
         } catch (SerializationException e) {

@@ -29,7 +29,7 @@ public class MusicService {
      * Mute state lives in a concurrent set, so it can be read and toggled from different threads
      * without a lock.
      */
-    private final java.util.Set<java.util.UUID> muted = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final java.util.Set<UUID> muted = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final java.nio.file.Path dataDirectory;
     private int melodyIndex = 0;
     private org.braretec.catQueue.music.NbsSong currentSong = null;
@@ -57,7 +57,7 @@ public class MusicService {
     }
 
     /** Toggle a player's music mute. @return current state (true=muted) */
-    public boolean toggleMute(java.util.UUID uuid) {
+    public boolean toggleMute(UUID uuid) {
         if (muted.contains(uuid)) {
             muted.remove(uuid);
             return false;
@@ -68,7 +68,7 @@ public class MusicService {
     }
 
     /** Returns whether the player's music is currently muted. */
-    public boolean isMuted(java.util.UUID uuid) {
+    public boolean isMuted(UUID uuid) {
         return muted.contains(uuid);
     }
 
@@ -105,7 +105,7 @@ public class MusicService {
                 float pitch = keyToPitch(ev.key);
                 // apply per-note fine pitch (cents). 1 semitone = 100 cents; 12 semitones = factor 2
                 pitch *= (float) Math.pow(2.0, ev.fineCents / 1200.0);
-                Key key = org.braretec.catQueue.music.InstrumentMap.toSoundKey(ev.instrument);
+                Key key = InstrumentMap.toSoundKey(ev.instrument);
                 // Apply per-layer volume (0..100)
                 int layerVol = currentSong.layerVolume(ev.layer); // 0..100
                 // Example: base 0.8, velocity 50 and layer 100 give 0.8 * 0.5 * 1.0 = 0.4.
