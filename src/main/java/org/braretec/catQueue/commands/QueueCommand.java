@@ -33,6 +33,10 @@ public class QueueCommand implements SimpleCommand {
         if (args.length > 0 && args[0].equalsIgnoreCase("skip")) {
             if (config.priorityEnabled() && player.hasPermission(config.vipPermission())) {
                 boolean ok = queueManager.promote(player.getUniqueId(), 1);
+                if (!ok) {
+                    player.sendMessage(Component.text("You are not in the queue."));
+                    return;
+                }
                 int posNow = queueManager.getPosition(player.getUniqueId());
                 Map<String, String> ph = new HashMap<>();
                 ph.put("position", String.valueOf(posNow));
@@ -40,11 +44,7 @@ public class QueueCommand implements SimpleCommand {
                         config.msgPriorityJoin(),
                         ph
                 );
-                if (ok) {
-                    player.sendMessage(Component.text(msg));
-                } else {
-                    player.sendMessage(Component.text("You are not in the queue."));
-                }
+                player.sendMessage(Component.text(msg));
                 return;
             } else {
                 player.sendMessage(Component.text("You don't have permission to skip."));
